@@ -39,7 +39,8 @@ public final class ItemCatalog {
         byte[]desktop=DesktopItemIcons.load().get(id,amount);
         if(desktop!=null)return desktop;
         if(customIcons==null){
-        customIcons=new HashMap<>();
+        // Kept only once the whole zip is read, so a failed load fails again on the next call.
+        Map<Integer,byte[]>icons=new HashMap<>();
         InputStream input=ItemCatalog.class.getResourceAsStream("/valterex-item-icons.zip");
         // A missing zip leaves an empty map, so later calls return null without rereading.
         if(input!=null)try(ZipInputStream zip=new ZipInputStream(input)){
@@ -50,9 +51,10 @@ public final class ItemCatalog {
                 for(int read;(read=zip.read(bytes))!=-1;){total+=read;if(total>64L*1024*1024)throw new IOException("Oversized item icons");out.write(bytes,0,read);}
                 // Entry names must be a numeric id plus ".png"; any other name throws
                 // NumberFormatException.
-                customIcons.put(Integer.parseInt(entry.getName().replace(".png","")),out.toByteArray());
+                icons.put(Integer.parseInt(entry.getName().replace(".png","")),out.toByteArray());
             }
-        }}
+        }
+        customIcons=icons;}
         return customIcons.get(id);}
     private Map<Integer,byte[]>customIcons;
 
