@@ -30,25 +30,25 @@ final class AvatarDefinitions {
      * Reads every body kit up front, but only indexes items; items are decoded on demand by part.
      */
     AvatarDefinitions(FileArchive config) throws IOException {
-        AssetCursor identity = new AssetCursor(config.readFile("idk.dat"));
-        int count = identity.u16();
-        for (int length = 0; length < count; length++) {
+        AssetCursor cursor = new AssetCursor(config.readFile("idk.dat"));
+        int count = cursor.u16();
+        for (int kit = 0; kit < count; kit++) {
             Part part = new Part();
             // Kits always carry six recolor slots, indexed by opcodes 40-45 and 50-55; unset slots
             // stay 0.
             part.from = new int[6];
             part.to = new int[6];
-            for (int opcode; (opcode = identity.u8()) != 0;) {
+            for (int opcode; (opcode = cursor.u8()) != 0;) {
                 // Opcodes that are read past must consume their exact byte count or every later
                 // field is misread.
-                if (opcode == 1) identity.skip(1);
+                if (opcode == 1) cursor.skip(1);
                 else if (opcode == 2) {
-                    part.models = new int[identity.u8()];
-                    for (int model = 0; model < part.models.length; model++) part.models[model] = identity.u16();
+                    part.models = new int[cursor.u8()];
+                    for (int model = 0; model < part.models.length; model++) part.models[model] = cursor.u16();
                 } else if (opcode != 3) {
-                    if (opcode >= 40 && opcode < 46) part.from[opcode - 40] = identity.u16();
-                    else if (opcode >= 50 && opcode < 56) part.to[opcode - 50] = identity.u16();
-                    else if (opcode >= 60 && opcode < 70) identity.skip(2);
+                    if (opcode >= 40 && opcode < 46) part.from[opcode - 40] = cursor.u16();
+                    else if (opcode >= 50 && opcode < 56) part.to[opcode - 50] = cursor.u16();
+                    else if (opcode >= 60 && opcode < 70) cursor.skip(2);
                     else throw new IOException("Unsupported body-kit definition");
                 }
             }
@@ -56,8 +56,8 @@ final class AvatarDefinitions {
         }
 
         items = config.readFile("obj.dat");
-        identity = new AssetCursor(config.readFile("obj.idx"));
-        count = identity.u16();
+        cursor = new AssetCursor(config.readFile("obj.idx"));
+        count = cursor.u16();
         offsets = new int[count];
         lengths = new int[count];
         // Item records start after the 2-byte count at the head of obj.dat, so with lengths 5 and
@@ -65,7 +65,7 @@ final class AvatarDefinitions {
         int offset = 2;
         for (int item = 0; item < count; item++) {
             offsets[item] = offset;
-            lengths[item] = identity.u16();
+            lengths[item] = cursor.u16();
             offset += lengths[item];
         }
         // Checked after summing so a truncated data file fails at load rather than on a later item
@@ -92,7 +92,7 @@ final class AvatarDefinitions {
         AssetCursor cursor = new AssetCursor(Arrays.copyOfRange(items, offsets[id], offsets[id] + lengths[id]));
         Part part = new Part();
         int[] male = {-1, -1, -1}, female = {-1, -1, -1};
-        int male7 = 0, female11 = 0;
+        int maleOffset = 0, femaleOffset = 0;
         for (int opcode; (opcode = cursor.u8()) != 0;) {
             switch (opcode) {
                 case 1: case 5: cursor.skip(2); break;
@@ -107,9 +107,9 @@ final class AvatarDefinitions {
                 case 13: case 14: case 27: case 42:
                 case 113: case 114: case 115: cursor.skip(1); break;
                 // The trailing byte is read as signed, so 255 becomes -1.
-                case 23: male[0] = cursor.u16(); male7 = (byte) cursor.u8(); break;
+                case 23: male[0] = cursor.u16(); maleOffset = (byte) cursor.u8(); break;
                 case 24: male[1] = cursor.u16(); break;
-                case 25: female[0] = cursor.u16(); female11 = (byte) cursor.u8(); break;
+                case 25: female[0] = cursor.u16(); femaleOffset = (byte) cursor.u8(); break;
                 case 26: female[1] = cursor.u16(); break;
                 case 30: case 31: case 32: case 33: case 34:
                     cursor.string(); break;
@@ -118,8 +118,8 @@ final class AvatarDefinitions {
                 case 40:
                     // Opcode 40 replaces the recolor arrays outright, with one from/to pair per
                     // entry.
-                    int from = cursor.u8(); part.from = new int[from]; part.to = new int[from];
-                    for (int color = 0; color < from; color++) {
+                    int colors = cursor.u8(); part.from = new int[colors]; part.to = new int[colors];
+                    for (int color = 0; color < colors; color++) {
                         part.from[color] = cursor.u16();
                         part.to[color] = cursor.u16();
                     }
@@ -143,7 +143,7 @@ final class AvatarDefinitions {
             }
         }
         int[] models = gender == 1 ? female : male;
-        part.offset = gender == 1 ? female11 : male7;
+        part.offset = gender == 1 ? femaleOffset : maleOffset;
         // Models are replaced only when the primary slot is set; 0xFFFF and -1 both mean no model.
         if (models[0] >= 0 && models[0] != 0xFFFF) {
             part.models = Arrays.stream(models).filter(value -> value >= 0 && value != 0xFFFF).toArray();
