@@ -29,7 +29,7 @@ final class DesktopItems {
                 if (count < 0 || count > 0xFFFF) throw new IOException("Invalid item count");
                 for (int index = 0; index < count; index++) {
                     int id = data.readInt();
-                    String readName = data.readUTF();
+                    String name = data.readUTF();
                     String[] actions = new String[5];
                     for (int action = 0; action < actions.length; action++) {
                         String value = data.readUTF();
@@ -43,8 +43,7 @@ final class DesktopItems {
                     for (AvatarDefinitions.Part part : pair) {
                         // Strips markup tags and three-character @xxx@ codes from the display
                         // name.
-                        String cleanName = readName.replaceAll("<[^>]*>", "").replaceAll("@[a-zA-Z0-9]{3}@", "");
-                        part.name = cleanName;
+                        part.name = name.replaceAll("<[^>]*>", "").replaceAll("@[a-zA-Z0-9]{3}@", "");
                         part.actions = actions;
                         int[] models = {data.readInt(), data.readInt(), data.readInt()};
                         part.models = Arrays.stream(models).filter(value -> value >= 0 && value != 0xFFFF).toArray();
