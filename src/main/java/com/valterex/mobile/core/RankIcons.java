@@ -19,26 +19,26 @@ public final class RankIcons {
      * Returns up to three icon ids: at most one primary, then secondaries in input order;
      * duplicate secondaries are kept.
      */
-    public static int[] displayed(int[] bytes, boolean hideDonor) {
+    public static int[] displayed(int[] ranks, boolean hideDonor) {
         List<Integer> ids = new ArrayList<>();
         // At most one primary icon, taken from the first matching ordinal.
-        for (int b : bytes) if (b >= 0 && b < IDS.length) {
+        for (int rank : ranks) if (rank >= 0 && rank < IDS.length) {
             // Hiding donors skips donor icons, so a later non-donor primary ordinal can take the
             // slot.
-            int id = IDS[b]; if (PRIMARY.contains(id) && !(hideDonor && DONORS.contains(id))) { ids.add(id); break; }
+            int id = IDS[rank]; if (PRIMARY.contains(id) && !(hideDonor && DONORS.contains(id))) { ids.add(id); break; }
         }
         // Secondary icons fill up to three in total.
-        for (int b : bytes) if (b >= 0 && b < IDS.length) {
+        for (int rank : ranks) if (rank >= 0 && rank < IDS.length) {
             // Id 0 means no icon; the size check also counts the primary, so a primary leaves room
             // for two.
-            int id = IDS[b]; if (id > 0 && !PRIMARY.contains(id) && ids.size() < 3) ids.add(id);
+            int id = IDS[rank]; if (id > 0 && !PRIMARY.contains(id) && ids.size() < 3) ids.add(id);
         }
         return ids.stream().mapToInt(Integer::intValue).toArray();
     }
-    public static String prefix(int[] bytes, boolean hideDonor) {
+    public static String prefix(int[] ranks, boolean hideDonor) {
         StringBuilder s = new StringBuilder();
         // Each id becomes a tag like "@cr11@" for id 11; no ids gives an empty string.
-        for (int id : displayed(bytes, hideDonor)) s.append("@cr").append(id).append('@');
+        for (int id : displayed(ranks, hideDonor)) s.append("@cr").append(id).append('@');
         return s.toString();
     }
 }
