@@ -450,7 +450,7 @@ public final class GameState {
 			if (!wide) {
 				// A compact slot below 128 is one byte. Otherwise the high bit marks a two-byte
 				// slot, e.g. bytes 0x81 0x02 give 0x8102 - 32768 = 258.
-				if (slot < 128) { } else slot = (slot << 8 | input.readUnsignedByte()) - 32768;
+				if (slot >= 128) slot = (slot << 8 | input.readUnsignedByte()) - 32768;
 			}
 			int item = input.readUnsignedShort(), amount = input.readUnsignedByte();
 			if (amount == 255)
